@@ -22,7 +22,7 @@ public class Main {
 
     public static void main(String[] args) {
         // Validate arguments
-        if (args.length < 3 || !args[0].equals("-command")) {
+        if (args.length < 2 || !args[0].equals("-command")) {
             System.err.println("Usage: myprogram -command <command>");
             System.exit(1);
         }

@@ -42,6 +42,8 @@ class MainTest {
         assertTrue(output().contains("COMMAND:[sh, -c, echo hello; exit 3]"), output());
         assertTrue(output().contains("hello\n"), output());
         assertTrue(output().contains("Command Process exited with code: 3"), output());
+        assertEquals(0, run("-command", "true"));
+        assertTrue(output().contains("Command Process exited with code: 0"), output());
     }
 
     @Test
@@ -50,7 +52,8 @@ class MainTest {
         assertTrue(output().contains("Usage: myprogram -command <command>"), output());
         assertEquals(1, run("-cmd", "sh", "-c", "exit 0"));
         assertTrue(output().contains("Usage: myprogram -command <command>"), output());
-        assertEquals(1, run("-command", "./no-such-command", "x"));
+        assertEquals(1, run("-command", "./no-such-command"));
+        assertTrue(output().contains("COMMAND:[./no-such-command]"), output());
         assertFalse(output().contains("Command Process exited"), output());
     }
 
