@@ -36,24 +36,29 @@ class MainTest {
         return Files.readString(dir.resolve("out"));
     }
 
+    private void assertOutputContains(String expected) throws IOException {
+        String output = output();
+        assertTrue(output.contains(expected), output);
+    }
+
     @Test
     void runsTheCommandAndExitsWithItsCode() throws Exception {
         assertEquals(3, run("-command", "sh", "-c", "echo hello; exit 3"));
-        assertTrue(output().contains("COMMAND:[sh, -c, echo hello; exit 3]"), output());
-        assertTrue(output().contains("hello\n"), output());
-        assertTrue(output().contains("Command Process exited with code: 3"), output());
+        assertOutputContains("COMMAND:[sh, -c, echo hello; exit 3]");
+        assertOutputContains("hello\n");
+        assertOutputContains("Command Process exited with code: 3");
         assertEquals(0, run("-command", "true"));
-        assertTrue(output().contains("Command Process exited with code: 0"), output());
+        assertOutputContains("Command Process exited with code: 0");
     }
 
     @Test
     void wrongArgumentsOrAFailedStartExitWithOne() throws Exception {
         assertEquals(1, run());
-        assertTrue(output().contains("Usage: myprogram -command <command>"), output());
+        assertOutputContains("Usage: myprogram -command <command>");
         assertEquals(1, run("-cmd", "sh", "-c", "exit 0"));
-        assertTrue(output().contains("Usage: myprogram -command <command>"), output());
+        assertOutputContains("Usage: myprogram -command <command>");
         assertEquals(1, run("-command", "./no-such-command"));
-        assertTrue(output().contains("COMMAND:[./no-such-command]"), output());
+        assertOutputContains("COMMAND:[./no-such-command]");
         assertFalse(output().contains("Command Process exited"), output());
     }
 
@@ -61,9 +66,9 @@ class MainTest {
     void reportsFilesCreatedInTheResultsFolder() throws Exception {
         assertEquals(0, run("-command", "sh", "-c", "sleep 2; mkdir -p build/allure-results; sleep 3;"
                 + " touch build/allure-results/a.json build/allure-results/b.json; sleep 3"));
-        assertTrue(output().contains("Waiting for directory to initialize"), output());
-        assertTrue(output().contains("New file created: a.json"), output());
-        assertTrue(output().contains("New file created: b.json"), output());
+        assertOutputContains("Waiting for directory to initialize");
+        assertOutputContains("New file created: a.json");
+        assertOutputContains("New file created: b.json");
     }
 
     @Test
@@ -76,7 +81,7 @@ class MainTest {
         Thread.sleep(500);
         process.destroy();
         assertTrue(process.waitFor(60, TimeUnit.SECONDS));
-        assertTrue(output().contains("Shutting down..."), output());
+        assertOutputContains("Shutting down...");
         ProcessHandle command = ProcessHandle.of(Long.parseLong(Files.readString(pid).trim())).orElse(null);
         assertTrue(command == null || command.onExit().completeOnTimeout(null, 30, TimeUnit.SECONDS).get() != null);
     }
