@@ -59,7 +59,8 @@ class MainTest {
         assertOutputContains("Usage: myprogram -command <command>");
         assertEquals(1, run("-command", "./no-such-command"));
         assertOutputContains("COMMAND:[./no-such-command]");
-        assertFalse(output().contains("Command Process exited"), output());
+        String output = output();
+        assertFalse(output.contains("Command Process exited"), output);
     }
 
     @Test
